@@ -72,15 +72,14 @@ open class Document : MutableMap<String, Any?> {
     /**
      * Sets the document's table name, key field, and optional ID.
      *
-     * Without an explicit ID, a Long value stored under the key field is used.
+     * Without an explicit ID, a Long value stored in the `_id` field is used.
      */
     protected open fun applyType(className: String, keyField: String, id: Long?) {
         clazz = className
         _key = keyField
-        // An explicit id wins. Otherwise a Long stored under the key field is used, so with the
-        // default key "_id" an existing `_id` value is picked up and an integral custom key such
-        // as `userId` = 42 also becomes the row id.
-        _id = id ?: delegate[keyField] as? Long
+        // An explicit id wins. Otherwise an existing Long `_id` value is picked up; a custom key
+        // such as `userId` = 42 stays a natural key and never becomes the row id.
+        _id = id ?: delegate[ID_FIELD] as? Long
         // Metadata is written into the map itself, so it appears in toString output and in every
         // iteration over the entries.
         delegate[CLASS_FIELD] = clazz
@@ -234,10 +233,11 @@ open class Document : MutableMap<String, Any?> {
     }
 
     /**
-     * The hash comes from the row id when present, otherwise from the whole map including its
-     * metadata fields.
+     * The hash comes from the row id when present, otherwise from the key value, otherwise from
+     * the contents without the metadata fields, as [equals] compares them.
      */
-    override fun hashCode(): Int = (_id ?: delegate).hashCode()
+    override fun hashCode(): Int =
+        (_id ?: this[_key] ?: delegate.toMutableMap().apply { remove(CLASS_FIELD); remove(KEY_FIELD); remove(ID_FIELD) }).hashCode()
 
     override fun toString(): String =
         Json.encodeToJsonElement(mapSerializer, delegate).toString()
@@ -302,8 +302,7 @@ open class Document : MutableMap<String, Any?> {
             val element = Json.encodeToJsonElement(serializer, value) as? JsonObject
                 ?: error("Cannot encode value as JsonObject")
             val doc = Document(element)
-            // Calling applyType again overwrites the metadata written by the constructor. With a
-            // new keyField, the id fallback reads that field instead.
+            // Calling applyType again overwrites the metadata written by the constructor.
             doc.applyType(
                 className = className ?: doc.clazz.takeIf { it != DEFAULT_CLASS } ?: inferredClass,
                 keyField = keyField ?: doc._key,

@@ -35,6 +35,8 @@ open class LorvatraDbClient(
     /** LorvatraDB サーバーへの TCP 接続を確立します。 */
     fun connect(host: String = defaultHost, port: Int = defaultPort) {
         val s = Socket(host, port)
+        // A connection already open is closed before the new one takes its place.
+        close()
         socket = s
         // Autoflush is on, so each println in send goes out at once. Without it, readLine would
         // wait for a reply to a request never flushed.

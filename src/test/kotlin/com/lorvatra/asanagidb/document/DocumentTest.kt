@@ -48,7 +48,7 @@ class DocumentTest {
         val keyed = Document.from(User.serializer(), User(42, "Ann"), className = "Person", keyField = "userId")
         assertEquals("Person", keyed.clazz)
         assertEquals("userId", keyed._key)
-        assertEquals(42L, keyed._id)
+        assertNull(keyed._id)
 
         assertEquals(9L, Document.from(User.serializer(), User(42, "Ann"), keyField = "userId", id = 9)._id)
     }
@@ -76,9 +76,11 @@ class DocumentTest {
         assertNotEquals(Document("A", id = 1), Document("A", id = 2))
 
         assertEquals(Document("A", "email").add("email", "a@x"), Document("A", "email").add("email", "a@x").add("y", 1L))
+        assertEquals(Document("A", "email").add("email", "a@x").hashCode(), Document("A", "email").add("email", "a@x").add("y", 1L).hashCode())
         assertNotEquals(Document("A", "email").add("email", "a@x"), Document("A", "email").add("email", "b@x"))
 
         assertEquals(Document("A").add("x", 1L), Document("B", "name").add("x", 1L))
+        assertEquals(Document("A").add("x", 1L).hashCode(), Document("B", "name").add("x", 1L).hashCode())
         assertNotEquals(Document("A").add("x", 1L), Document("A").add("x", 2L))
     }
 

@@ -27,6 +27,9 @@ class LorvatraDbClientTest {
         assertEquals("Ann", found["name"])
         assertEquals(id, found._id)
         assertNull(client.findById(id + 100))
+
+        client.insertOne(Document.fromJson("""{"_class":"Account","_key":"userId","userId":$id}"""))
+        assertEquals("Ann", client.findById(id)!!["name"])
     }
 
     @Test
