@@ -17,10 +17,10 @@ fun main(args: Array<String>) {
         println("findByKey(email, bea@example.com): ${client.findByKey("email", "bea@example.com")}")
 
         client.replaceOne(bea.assignedId!!, mapOf("name" to "Bea", "email" to "bea@example.org"))
-        println("after replaceOne: ${client.findById(bea.assignedId!!)}")
+        println("after replaceOne: ${client.findById(bea.assignedId)}")
 
         println("listAll(User): ${client.listAll("User")}")
-        client.deleteOne(ann.assignedId!!)
+        client.deleteOne(ann.assignedId)
         println("after deleteOne(${ann.assignedId}): ${client.listAll("User")}")
     }
 }
