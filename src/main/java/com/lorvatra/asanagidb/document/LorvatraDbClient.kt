@@ -78,7 +78,7 @@ open class LorvatraDbClient(
         // own _id is kept, which may be null.
         val assignedId = (msg as? JsonPrimitive)?.longOrNull ?: doc._id
         doc.applyId(assignedId)
-        doc.client = this@LorvatraDbClient
+        doc.client = this
         return InsertResult(assignedId)
     }
 
@@ -130,7 +130,7 @@ open class LorvatraDbClient(
     fun replaceOne(id: Long, doc: Document) {
         // _id is put after putAll so the id argument overrides any _id copied from doc. No label
         // field is sent in this request.
-        val merged = Document(doc.clazz, doc._key, id).apply { putAll(doc); put("_id", id) }
+        val merged = Document(doc.clazz, doc._key, id).apply { putAll(doc); put(Document.ID_FIELD, id) }
         val req = buildJsonObject {
             put("op", "store")
             put("entity", Json.parseToJsonElement(merged.toString()))
@@ -141,7 +141,7 @@ open class LorvatraDbClient(
 
     /** マップの内容で同じ ID のドキュメントを置き換えます。 */
     fun replaceOne(id: Long, entity: Map<String, Any>) =
-        replaceOne(id, Document().apply { putAll(entity); put("_id", id) })
+        replaceOne(id, Document().apply { putAll(entity); put(Document.ID_FIELD, id) })
 
     // ── Delete ────────────────────────────────────────────────────────────
 
@@ -162,7 +162,7 @@ open class LorvatraDbClient(
         val msg = send(req)
         // A non-array reply gives an empty list, and non-object elements are dropped.
         return (msg as? JsonArray)?.mapNotNull { elem ->
-            (elem as? JsonObject)?.let { obj -> Document(obj).also { it.client = this@LorvatraDbClient } }
+            (elem as? JsonObject)?.let { obj -> Document(obj).also { it.client = this } }
         } ?: emptyList()
     }
 
